@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private static boolean lightStatusBar = false;
     private static int timerHour = 0;
     private static int timerMinute = 0;
-    private static int timerState = 0;
+    private static int timerState = -1;
     private static boolean timerOn = false;
     private static long timerTimestamp;
 
