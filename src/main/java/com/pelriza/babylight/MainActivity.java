@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
             colorHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentColor == Colors.WHITE) {
+                    if (currentColor == Colors.WHITE && !isDestroyed()) {
                         if (!onPause) {
                             // Regular transition
                             float red;
@@ -709,6 +709,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void lightOn() {
         lightOn = true;
+        screenALwaysOn();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1201,7 +1202,7 @@ public class MainActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (lightOn && timerOn) {
+                    if (lightOn && timerOn && !isDestroyed()) {
                         timerTxt.setText(getTimerRemaining());
                         if (getTimerDurationMs() < System.currentTimeMillis() - timerTimestamp) {
                             timerOn = !reduceScreenBrightness();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -199,6 +202,14 @@ public class MainActivityTest {
         assertTrue(rainbow != lightColor());
         view(R.id.fab_color).performClick();
         assertEquals(Colors.SALMON, lightColor());
+
+        // White again, then recreated and left: neither activity's rainbow goes on
+        for (int i = 0; i < 5; i++) {
+            view(R.id.fab_color).performClick();
+        }
+        controller.recreate().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // Job 5
@@ -290,6 +301,15 @@ public class MainActivityTest {
         assertEquals(0.0f, brightness(), 0.0f);
         assertFalse(keptOn());
         assertFalse(shown(R.id.timer_layout));
+
+        view(R.id.baby_outline).performClick();
+        view(R.id.fab_start_light).performClick();
+        assertTrue(keptOn());
+
+        // Recreated and left with the timer on: neither activity's timer goes on
+        controller.recreate().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
