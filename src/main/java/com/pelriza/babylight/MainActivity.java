@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void initScreenState() {
         // Always on
-        screenALwaysOn();
+        screenAlwaysOn();
 
         // Transparent status bar
         Window w = getWindow();
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Force the screen to stay on
      */
-    private void screenALwaysOn() {
+    private void screenAlwaysOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void lightOn() {
         lightOn = true;
-        screenALwaysOn();
+        screenAlwaysOn();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
