@@ -493,9 +493,9 @@ public class MainActivity extends AppCompatActivity {
                             red = (Color.red(targetColor) - Color.red(baseColor));
                             green = (Color.green(targetColor) - Color.green(baseColor));
                             blue = (Color.blue(targetColor) - Color.blue(baseColor));
-                            int newR = (int) (Color.red(baseColor) + (incrementCount * (red / ((float) steps))));
-                            int newG = (int) (Color.green(baseColor) + (incrementCount * (green / ((float) steps))));
-                            int newB = (int) (Color.blue(baseColor) + (incrementCount * (blue / ((float) steps))));
+                            int newR = (int) (Color.red(baseColor) + (incrementCount * (red / steps)));
+                            int newG = (int) (Color.green(baseColor) + (incrementCount * (green / steps)));
+                            int newB = (int) (Color.blue(baseColor) + (incrementCount * (blue / steps)));
                             transitionColor = Color.rgb(newR, newG, newB);
                             float redDiff = (Color.red(targetColor) - Color.red(transitionColor));
                             float greenDiff = (Color.green(targetColor) - Color.green(transitionColor));
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
      * Set baby face outline animation
      */
     private void setBabyOutlineAnimation() {
-        babyOutlineAnimation = ObjectAnimator.ofFloat(babyOutline, View.TRANSLATION_Y, new float[]{Utils.convertDpToPixel(10, this)});
+        babyOutlineAnimation = ObjectAnimator.ofFloat(babyOutline, View.TRANSLATION_Y, Utils.convertDpToPixel(10, this));
         babyOutlineAnimation.setRepeatCount(ValueAnimator.INFINITE);
         babyOutlineAnimation.setRepeatMode(ValueAnimator.REVERSE);
         babyOutlineAnimation.setDuration(2000);
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
      * Set baby face animation
      */
     private void setBabyAnimation() {
-        babyAnimation = ObjectAnimator.ofFloat(startButton, View.TRANSLATION_Y, new float[]{Utils.convertDpToPixel(10, this)});
+        babyAnimation = ObjectAnimator.ofFloat(startButton, View.TRANSLATION_Y, Utils.convertDpToPixel(10, this));
         babyAnimation.setRepeatCount(ValueAnimator.INFINITE);
         babyAnimation.setRepeatMode(ValueAnimator.REVERSE);
         babyAnimation.setDuration(2000);
