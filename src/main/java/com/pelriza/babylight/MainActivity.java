@@ -1224,9 +1224,9 @@ public class MainActivity extends AppCompatActivity {
             WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
             float brightness = layoutpars.screenBrightness * 100.0f;
             float dimFactor;
-            if (brightness > 50) {
+            if (brightness > MID_BRIGHTNESS) {
                 dimFactor = 0.85f;
-            } else if (brightness > 20) {
+            } else if (brightness > LOW_BRIGHTNESS) {
                 dimFactor = 0.95f;
             } else {
                 dimFactor = 0.98f;
