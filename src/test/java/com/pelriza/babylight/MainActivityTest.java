@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's jobs, driven through MainActivity's views as the launcher starts it.
+ * What the app does, driven through MainActivity's views as the launcher starts it.
  * MainActivity is instrumented so that its timer follows Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,6 @@ public class MainActivityTest {
         picker().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    // Job 1
     @Test
     public void launchReadsSettingsAndShowsTheButtons() {
         launch();
@@ -138,7 +137,6 @@ public class MainActivityTest {
         assertFalse(shown(R.id.fab_start_light));
     }
 
-    // Job 2
     @Test
     public void babyFaceTurnsTheLightOn() {
         launch();
@@ -152,7 +150,6 @@ public class MainActivityTest {
         assertTrue((ui & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }
 
-    // Job 3
     @Test
     public void outlineAndBackTurnTheLightOff() {
         launch();
@@ -171,7 +168,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 4
     @Test
     public void colorButtonChangesTheLight() {
         salmonSettings();
@@ -212,7 +208,6 @@ public class MainActivityTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
-    // Job 5
     @Test
     public void lightButtonSetsTheBrightness() {
         launch();
@@ -237,7 +232,6 @@ public class MainActivityTest {
         assertEquals(1.0f, brightness(), 0.001f);
     }
 
-    // Job 6
     @Test
     public void clockButtonChoosesATimer() {
         launch();
@@ -283,7 +277,6 @@ public class MainActivityTest {
         assertEquals("No timer", lastToast());
     }
 
-    // Job 7
     @Test
     public void timerCountsDownThenDimsTheLight() {
         launch();
@@ -325,7 +318,6 @@ public class MainActivityTest {
         assertEquals("00:59", timerText());
     }
 
-    // Job 8
     @Test
     public void clockTapHidesItAndLightTapBringsItBack() {
         launch();
@@ -362,7 +354,6 @@ public class MainActivityTest {
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 
-    // Job 9
     @Test
     public void longPressTogglesNightMode() {
         salmonSettings();
@@ -385,7 +376,6 @@ public class MainActivityTest {
         assertEquals(Colors.SALMON, lightColor());
     }
 
-    // Job 10
     @Test
     public void settingsAreSavedAndReadAtTheNextLaunch() throws Exception {
         salmonSettings();
